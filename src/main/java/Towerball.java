@@ -802,10 +802,12 @@ public strictfp class Towerball extends BasicGame {
 		if(key == Input.KEY_M) soundEnabled = !soundEnabled;
 		// Load a custom level
 		if(key == Input.KEY_L) {
-			customLevel = JOptionPane.showInputDialog("Load level:");
+			String levelData = JOptionPane.showInputDialog("Load level:");
 			// showInputDialog returns null on cancel, in which case the current level stays
 			// loaded.
-			if(customLevel != null) {
+			if(levelData != null) {
+				customLevel = levelData;
+				currentLevel = -1;
 				initLevel(-1);
 			}
 		}
