@@ -19,7 +19,7 @@ import org.newdawn.slick.Sound;
 import org.newdawn.slick.geom.Line;
 
 /**
- * Plays the game's jobs through its own handlers, with no window
+ * Plays the game's jobs through its own handlers, with no game window; the L dialog needs a display
  */
 public class TowerballTest {
 
