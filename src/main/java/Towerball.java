@@ -311,6 +311,10 @@ public strictfp class Towerball extends BasicGame {
 		score = 0;
 		finalScore = 0;
 		time = 0;
+		// A restart ends any shot in flight and any win, and refills the dampening bar
+		won = false;
+		mayMove = false;
+		dampeningPower = 100.0f;
 
 		// Fresh balls are created with zero speed. b1's position is overwritten below by the map's
 		// start point.
@@ -806,9 +810,17 @@ public strictfp class Towerball extends BasicGame {
 			// showInputDialog returns null on cancel, in which case the current level stays
 			// loaded.
 			if(levelData != null) {
+				String lastLevel = customLevel;
 				customLevel = levelData;
-				currentLevel = -1;
-				initLevel(-1);
+				// Malformed map text keeps the previous map, which is restarted
+				try {
+					initLevel(-1);
+					currentLevel = -1;
+				}
+				catch(RuntimeException e) {
+					customLevel = lastLevel;
+					initLevel(currentLevel);
+				}
 			}
 		}
 		// Skip level

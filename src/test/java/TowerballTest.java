@@ -299,7 +299,7 @@ public class TowerballTest {
 	}
 
 	/**
-	 * Job 8: R restarts the level
+	 * Job 8: R restarts the level, also during a shot and after a win
 	 */
 	@Test
 	public void restartResetsLevel() throws Exception {
@@ -314,6 +314,18 @@ public class TowerballTest {
 		assertEquals(walls, ((List<?>)get("walls")).size());
 		assertTrue(((List<?>)get("hitWalls")).isEmpty());
 		assertEquals(500, ball("b1").y, 0);
+		shoot(ball("b1").x+70, ball("b1").y-70);
+		set("dampeningPower", 50f);
+		game.keyPressed(Input.KEY_R, 'r');
+		step(1);
+		assertFalse((Boolean)get("mayMove"));
+		assertEquals(100f, (Float)get("dampeningPower"), 0);
+		load(MAP);
+		shoot(225, 500);
+		fly();
+		game.keyPressed(Input.KEY_R, 'r');
+		step(1);
+		assertFalse((Boolean)get("won"));
 	}
 
 	/**
@@ -331,7 +343,7 @@ public class TowerballTest {
 	}
 
 	/**
-	 * Job 10: L loads a map at its offsets; R keeps it, Cancel keeps it, N goes to the first map
+	 * Job 10: L loads a map at its offsets; R keeps it, Cancel or malformed text keeps it, N goes to the first map
 	 */
 	@Test
 	public void customMapLoads() throws Exception {
@@ -346,6 +358,8 @@ public class TowerballTest {
 		assertEquals(450, get("goalX"));
 		assertEquals(530, get("goalY"));
 		load(null);
+		load("abc");
+		assertEquals(-1, get("currentLevel"));
 		ball("b1").x = 300;
 		game.keyPressed(Input.KEY_R, 'r');
 		step(1);
