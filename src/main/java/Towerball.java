@@ -264,12 +264,11 @@ public strictfp class Towerball extends BasicGame {
 			bg2 = new Image("res/texh3.png");
 			bg3 = new Image("res/texi3.png");
 
-			// Array slots must match the SOUND_* index constants.
-			sounds[0] = new Sound("res/bounceB1.ogg");
-			sounds[1] = new Sound("res/bounceC1.ogg");
-			sounds[3] = new Sound("res/win2.ogg");
+			sounds[SOUND_SCORE] = new Sound("res/bounceB1.ogg");
+			sounds[SOUND_BOUNCE] = new Sound("res/bounceC1.ogg");
+			sounds[SOUND_WIN] = new Sound("res/win2.ogg");
 
-			sounds[2] = new Sound("res/shoot2.ogg");
+			sounds[SOUND_SHOOT] = new Sound("res/shoot2.ogg");
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -576,7 +575,7 @@ public strictfp class Towerball extends BasicGame {
 
 					// Snaps the distance to a multiple of 25 between 25 and 175, which gives power
 					// levels 1 to 7. For example, 87 becomes round(3.48)=3, which is 75.
-					shootDist = Math.max(25, Math.min(7*25, (int)(25*Math.round(shootDist/25))));
+					shootDist = Math.max(25, Math.min(MAX_STR*25, (int)(25*Math.round(shootDist/25))));
 
 					// b2 is parked at the aim point, so the rope previews the shot.
 					b2.x = b1.x+(int)(shootDist*Math.cos(shootAngle));
