@@ -443,20 +443,20 @@ public strictfp class Towerball extends BasicGame {
 				b2.ys += 0.005882353f;
 
 				// Collision handling
-				Line linex = new Line(b1.x, b1.y, b1.x+b1.xs, b1.y+b1.ys);
-				Line liney = new Line(b2.x, b2.y, b2.x+b2.xs, b2.y+b2.ys);
+				Line b1Path = new Line(b1.x, b1.y, b1.x+b1.xs, b1.y+b1.ys);
+				Line b2Path = new Line(b2.x, b2.y, b2.x+b2.xs, b2.y+b2.ys);
 
 				Iterator<Line> wallIterator = walls.iterator();
 
 				// Walls already hit only bounce the balls. They give no score or power, unlike the
 				// unhit walls handled below.
 				for(Line l : hitWalls) {
-					if(l.intersects(linex)) {
+					if(l.intersects(b1Path)) {
 						b1.bounce(l);
 
 						if(soundEnabled) sounds[SOUND_BOUNCE].play(1.8f, 0.6f);
 					}
-					if(l.intersects(liney)) {
+					if(l.intersects(b2Path)) {
 						b2.bounce(l);
 
 						if(soundEnabled) sounds[SOUND_BOUNCE].play(1.8f, 0.3f);
@@ -466,7 +466,7 @@ public strictfp class Towerball extends BasicGame {
 					Line l = wallIterator.next();
 					boolean hit = false;
 
-					if(l.intersects(linex)) {
+					if(l.intersects(b1Path)) {
 						b1.bounce(l);
 
 						if(soundEnabled) sounds[SOUND_SCORE].play(1.3f, 1f);
@@ -479,7 +479,7 @@ public strictfp class Towerball extends BasicGame {
 
 						hit = true;
 					}
-					if(l.intersects(liney)) {
+					if(l.intersects(b2Path)) {
 						b2.bounce(l);
 
 						if(soundEnabled) sounds[SOUND_SCORE].play(1.3f, 1f);
